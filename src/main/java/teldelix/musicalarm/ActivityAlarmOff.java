@@ -90,8 +90,8 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
 
         // The display time is taken from the go-off time, so a snoozed alarm shows when it
         // actually rang rather than its set time.
-        mAlarm.setHour(mAlarm.getGoOffHour());
-        mAlarm.setMinute(mAlarm.getGoOffMinute());
+        mAlarm.setHour(mAlarm.getMusicHour());
+        mAlarm.setMinute(mAlarm.getMusicMinute());
 
         // Setup UI with alarm data
         mTextViewTime = (TimeTextView) findViewById(R.id.textViewTimeAlarmOffScreen);
@@ -103,11 +103,11 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
 
         // If name is null or empty, set it to default
         String alarmLabel;
-        if (mAlarm.getName() == null || mAlarm.getName().equals("")) {
+        if (mAlarm.getLabel() == null || mAlarm.getLabel().equals("")) {
             // Alarm name is empty, set to default name Alarm
             alarmLabel = getString(R.string.menu_alarm);
         } else {
-            alarmLabel = mAlarm.getName();
+            alarmLabel = mAlarm.getLabel();
         }
         mTextViewAlarmName = (TextView) findViewById(R.id.textViewLabel);
         mTextViewAlarmName.setText(alarmLabel);

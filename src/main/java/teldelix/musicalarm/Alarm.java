@@ -45,7 +45,7 @@ class Alarm {
     Alarm() { }
 
     Alarm(Context context) {
-        this.id = SharedPrefHelper.getAlarmId(context);
+        this.id = new AlarmSharedPreferences(context).getAlarmId();
         this.order = id;
     }
 

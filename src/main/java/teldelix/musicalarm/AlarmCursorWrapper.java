@@ -16,7 +16,7 @@ class AlarmCursorWrapper extends CursorWrapper {
      * defaults.
      */
     Alarm getAlarm() {
-        String jsonAlarm = getString(getColumnIndex(AlarmDatabaseHelper.COLUMN_JSON));
+        String jsonAlarm = getString(getColumnIndex(AlarmSQLiteOpenHelper.COLUMN_JSON));
         return new Gson().fromJson(jsonAlarm, Alarm.class);
     }
 }

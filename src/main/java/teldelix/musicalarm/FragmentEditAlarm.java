@@ -336,8 +336,8 @@ public class FragmentEditAlarm extends PreferenceFragment
         // The go-off time is reset to the chosen time so that a pending snooze time is replaced.
         if (alarm.isOn())
         {
-            alarm.setGoOffHour(alarm.getHour());
-            alarm.setGoOffMinute(alarm.getMinute());
+            alarm.setMusicHour(alarm.getHour());
+            alarm.setMusicMinute(alarm.getMinute());
             alarm.setNextAlarm(getActivity(), true);
             ServicePlayAlarmSound.broadCastAlarmAction(getActivity(), "ACTION_UPDATED_ALARM_PREFS", alarm.getId());
         }
@@ -367,7 +367,7 @@ public class FragmentEditAlarm extends PreferenceFragment
     private void setSharedPrefsFromAlarm(Alarm alarm)
     {
         sharedPreferences.edit()
-                .putInt(getString(R.string.key_alarm_time), alarm.getMinutesPassedSinceMidnight())
+                .putInt(getString(R.string.key_alarm_time), alarm.getMinutesSinceMidnight())
                 .putStringSet(getString(R.string.key_repeat_days), getStringSetFromRepeatDaysBits(alarm.getRepeatDaysBits()))
                 .putString(getString(R.string.key_sound_type), Integer.toString(alarm.getSoundType()))
                 .putString(getString(R.string.key_music), alarm.getMusicPath())
@@ -377,7 +377,7 @@ public class FragmentEditAlarm extends PreferenceFragment
                 .putInt(getString(R.string.key_volume), alarm.getVolume())
                 .putBoolean(getString(R.string.key_vibrate), alarm.isVibrate())
                 .putString(getString(R.string.key_snooze_duration), Integer.toString(alarm.getSnoozeDuration()))
-                .putString(getString(R.string.key_alarm_name), alarm.getName())
+                .putString(getString(R.string.key_alarm_name), alarm.getLabel())
                 .apply();
     }
 
@@ -396,7 +396,7 @@ public class FragmentEditAlarm extends PreferenceFragment
         alarm.setMusicLength(Integer.parseInt(sharedPreferences.getString(getString(R.string.key_music_length), null)));
         alarm.setRingtoneLength(Integer.parseInt(sharedPreferences.getString(getString(R.string.key_ringtone_length), null)));
         alarm.setSnoozeDuration(Integer.parseInt(sharedPreferences.getString(getString(R.string.key_snooze_duration), null)));
-        alarm.setName(sharedPreferences.getString(getString(R.string.key_alarm_name), null));
+        alarm.setLabel(sharedPreferences.getString(getString(R.string.key_alarm_name), null));
     }
 
     /**

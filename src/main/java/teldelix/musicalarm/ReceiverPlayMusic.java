@@ -23,7 +23,7 @@ public class ReceiverPlayMusic extends BroadcastReceiver {
     public void onReceive(Context context, Intent receivedIntent) {
         String alarmJson = receivedIntent.getStringExtra(EXTRA_ALARM_JSON);
 
-        Intent intentPlayMusic = ServicePlayMusic.newIntent(context, alarmJson);
+        Intent intentPlayMusic = ServicePlayAlarmSound.newIntent(context, alarmJson);
         // The alarm JSON is passed straight through to the service, which does the playing.
         intentPlayMusic.setAction("ACTION_PLAY_MUSIC");
         context.startService(intentPlayMusic);

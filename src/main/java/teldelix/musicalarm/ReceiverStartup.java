@@ -13,7 +13,7 @@ import java.util.List;
 public class ReceiverStartup extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        List<Alarm> alarms = AlarmLab.getInstance(context).getAlarms();
+        List<Alarm> alarms = AlarmDatabase.getInstance(context).getAlarmList();
         for (Alarm alarm : alarms) {
             // The music time is reset to the alarm time so that each alarm is rescheduled from its
             // base time.

@@ -418,8 +418,8 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
             alarm.setOn(false);
             AlarmDatabase.getInstance(this).TaskUpdateAlarm(alarm, this);
         } else {
-            alarm.setGoOffHour(alarm.getHour());
-            alarm.setGoOffMinute(alarm.getMinute());
+            alarm.setMusicHour(alarm.getHour());
+            alarm.setMusicMinute(alarm.getMinute());
             alarm.setNextAlarm(this, false);
         }
         sendBroadCastCloseSnoozeScreen(2);
@@ -463,8 +463,8 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         int snoozeHour = alarmTime.get(Calendar.HOUR_OF_DAY);
         int snoozeMinute = alarmTime.get(Calendar.MINUTE);
 
-        alarm.setGoOffHour(snoozeHour);
-        alarm.setGoOffMinute(snoozeMinute);
+        alarm.setMusicHour(snoozeHour);
+        alarm.setMusicMinute(snoozeMinute);
 
         alarm.setNextAlarm(this, false);
         Notification notification = getAlarmNotification(true);
@@ -593,7 +593,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         Boolean is24HourFormat = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(getString(R.string.key_24_hour_format), false);
 
-        String snoozeTo = TimeTextView.getTimeString(alarm.getGoOffHour(), alarm.getGoOffMinute(), is24HourFormat);
+        String snoozeTo = TimeTextView.getTimeString(alarm.getMusicHour(), alarm.getMusicMinute(), is24HourFormat);
 
         String title = getString(R.string.menu_alarm);
 
@@ -654,7 +654,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
     }
 
     private String getLabelOrTimeForNotification(Alarm a) {
-        String label = a.getName();
+        String label = a.getLabel();
 
         // A null or empty label falls back to the alarm's set time.
         if (label != null && !label.equals("")) {

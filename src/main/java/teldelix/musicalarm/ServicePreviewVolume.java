@@ -68,7 +68,7 @@ public class ServicePreviewVolume extends Service implements MediaPlayer.OnPrepa
                     AudioManager.STREAM_ALARM, maxVolume, 0);
             // Must precede prepareAsync; the stream type is fixed once the player is prepared.
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
-            float volFloat = ServicePlayMusic.getFloatVolFromIntVol(volumeInt);
+            float volFloat = ServicePlayAlarmSound.getFloatVolFromIntVol(volumeInt);
             player.setVolume(volFloat, volFloat);
             player.setOnPreparedListener(this);
             player.setOnErrorListener(this);
@@ -99,7 +99,7 @@ public class ServicePreviewVolume extends Service implements MediaPlayer.OnPrepa
      * Changes only the player's volume, never the alarm stream, and needs the player from onBind.
      */
     public void setVolume(int volumeInt) {
-        float volFloat = ServicePlayMusic.getFloatVolFromIntVol(volumeInt);
+        float volFloat = ServicePlayAlarmSound.getFloatVolFromIntVol(volumeInt);
         player.setVolume(volFloat, volFloat);
     }
 
