@@ -324,8 +324,11 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         if (repeat == RepeatMode.CERTAIN_TIME) {
             this.player.setLooping(true);
             this.player.setOnCompletionListener(null);
-            // CERTAIN_TIME loops the sound until runDismiss fires after soundDuration minutes.
-            runRunnableAtLaterTime(runDismiss, soundDuration * 60 * 1000);
+            // CERTAIN_TIME loops the sound until runDismiss fires after soundDuration minutes; a
+            // length of 0 rings until the user stops it.
+            if (soundDuration != 0) {
+                runRunnableAtLaterTime(runDismiss, soundDuration * 60 * 1000);
+            }
         } else { // repeat == CERTAIN_LOOPS
             this.player.setLooping(false);
             this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
