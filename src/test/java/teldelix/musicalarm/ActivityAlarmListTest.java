@@ -49,10 +49,7 @@ public class ActivityAlarmListTest {
     }
 
     private RecyclerView list(ActivityAlarmList activity) {
-        RecyclerView recyclerView = activity.findViewById(R.id.recyclerViewAlarms);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 480, 800);
-        return recyclerView;
+        return TestAlarms.laidOut(activity.findViewById(R.id.recyclerViewAlarms));
     }
 
     @Test

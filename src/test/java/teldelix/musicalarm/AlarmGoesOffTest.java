@@ -13,7 +13,6 @@ import android.os.Vibrator;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -284,10 +283,7 @@ public class AlarmGoesOffTest {
         songAlarm(0);
         ServicePlayAlarmSound service = goOff();
         ActivityAlarmList list = Robolectric.buildActivity(ActivityAlarmList.class).setup().get();
-        RecyclerView recyclerView = list.findViewById(R.id.recyclerViewAlarms);
-        recyclerView.measure(0, 0);
-        recyclerView.layout(0, 0, 480, 800);
-        recyclerView.getChildAt(0).performClick();
+        TestAlarms.laidOut(list.findViewById(R.id.recyclerViewAlarms)).getChildAt(0).performClick();
         ActivityEditAlarm edit = Robolectric.buildActivity(ActivityEditAlarm.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
 

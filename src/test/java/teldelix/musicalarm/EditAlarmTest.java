@@ -81,10 +81,7 @@ public class EditAlarmTest {
         if (row < 0) {
             list.findViewById(R.id.buttonAddAlarm).performClick();
         } else {
-            RecyclerView recyclerView = list.findViewById(R.id.recyclerViewAlarms);
-            recyclerView.measure(0, 0);
-            recyclerView.layout(0, 0, 480, 800);
-            recyclerView.getChildAt(row).performClick();
+            TestAlarms.laidOut(list.findViewById(R.id.recyclerViewAlarms)).getChildAt(row).performClick();
         }
         return Robolectric.buildActivity(ActivityEditAlarm.class, shadowOf(list).getNextStartedActivity()).setup();
     }
@@ -239,8 +236,7 @@ public class EditAlarmTest {
         assertEquals(1, songs.getAdapter().getItemCount());
         searchView.setQuery("", false);
         assertEquals(2, songs.getAdapter().getItemCount());
-        songs.measure(0, 0);
-        songs.layout(0, 0, 480, 800);
+        TestAlarms.laidOut(songs);
         assertFalse(activity.findViewById(R.id.button_ok).isEnabled());
         songs.getChildAt(0).performClick();
         shadowOf(activity.getMainLooper()).idle();

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -84,6 +85,15 @@ final class TestAlarms {
      */
     static Intent nextAlarmBroadcast() {
         return shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
+    }
+
+    /**
+     * Lays out a list as a screen of 480 by 800 pixels would, so its rows are there to read and tap.
+     */
+    static RecyclerView laidOut(RecyclerView recyclerView) {
+        recyclerView.measure(0, 0);
+        recyclerView.layout(0, 0, 480, 800);
+        return recyclerView;
     }
 
     /**
