@@ -194,15 +194,15 @@ public class AlarmGoesOffTest {
                 ((TextView) activity.findViewById(R.id.textViewTimeAlarmOffScreen)).getText().toString());
         assertEquals("Wake up", ((TextView) activity.findViewById(R.id.textViewLabel)).getText().toString());
         SlideButton slideButton = activity.findViewById(R.id.slideButton);
+        long before = System.currentTimeMillis();
         slideButton.setProgress(0);
         slideButton.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(activity.getMainLooper()).idle();
 
-        Calendar snoozeEnd = Calendar.getInstance();
-        snoozeEnd.add(Calendar.MINUTE, 10);
-        String until = TimeTextView.getTimeString(snoozeEnd.get(Calendar.HOUR_OF_DAY), snoozeEnd.get(Calendar.MINUTE), false);
-        assertEquals("Snoozing until " + until, notificationText());
-        assertEquals(snoozeEnd.getTimeInMillis() / 60000, alarmManager().getNextScheduledAlarm().triggerAtTime / 60000);
+        long snoozeEnd = alarmManager().getNextScheduledAlarm().triggerAtTime;
+        assertTrue(snoozeEnd / 60000 >= before / 60000 + 10);
+        assertTrue(snoozeEnd / 60000 <= System.currentTimeMillis() / 60000 + 10);
+        assertEquals("Snoozing until " + TestAlarms.timeString(snoozeEnd), notificationText());
         assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
         assertEquals("Snoozing for 10 minutes", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());

@@ -1,7 +1,5 @@
 package teldelix.musicalarm;
 
-import Clock.TimeTextView;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 
@@ -113,12 +110,13 @@ public class EditAlarmTest {
 
     @Test
     public void addShowsDefaultsSavesSchedulesAndIsRememberedForTheNextAlarm() throws Exception {
+        long before = System.currentTimeMillis();
         ActivityEditAlarm activity = openFromList(-1).get();
-        Calendar inOneMinute = Calendar.getInstance();
-        inOneMinute.add(Calendar.MINUTE, 1);
+        long after = System.currentTimeMillis();
 
-        assertEquals(TimeTextView.getTimeString(inOneMinute.get(Calendar.HOUR_OF_DAY),
-                inOneMinute.get(Calendar.MINUTE), false), summary(activity, R.string.key_alarm_time));
+        // One minute from now, read on both sides of the opening in case a minute ends between
+        assertTrue(Arrays.asList(TestAlarms.timeString(before + 60000), TestAlarms.timeString(after + 60000))
+                .contains(summary(activity, R.string.key_alarm_time)));
         assertEquals("One time", summary(activity, R.string.key_repeat_days));
         assertEquals("80%", summary(activity, R.string.key_volume));
         assertEquals("Default alarm sound", summary(activity, R.string.key_music));

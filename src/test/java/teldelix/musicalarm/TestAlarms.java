@@ -1,5 +1,7 @@
 package teldelix.musicalarm;
 
+import Clock.TimeTextView;
+
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +88,15 @@ final class TestAlarms {
      */
     static Intent nextAlarmBroadcast() {
         return shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
+    }
+
+    /**
+     * The time of day at the given moment, as the screens show it in the 12-hour format.
+     */
+    static String timeString(long millis) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        return TimeTextView.getTimeString(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
     }
 
     /**
