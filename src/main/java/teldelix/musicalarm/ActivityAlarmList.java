@@ -139,20 +139,24 @@ public class ActivityAlarmList extends AppCompatActivity implements View.OnClick
         }
 
         /**
-         * The two alarms trade their order, so the new positions hold after a restart.
+         * The dragged alarm trades its order with each neighbour on the way, so it takes the
+         * target position, the alarms in between shift by one, and the new positions hold after
+         * a restart.
          */
         @Override
         public boolean onItemMoved(int from, int to) {
-            Alarm alarmFrom = alarms.get(from);
-            Alarm alarmTo = alarms.get(to);
-            int order = alarmFrom.getOrder();
-            alarmFrom.setOrder(alarmTo.getOrder());
-            alarmTo.setOrder(order);
-            Collections.swap(alarms, from, to);
-
             AlarmDatabase alarmDatabase = AlarmDatabase.getInstance(ActivityAlarmList.this);
-            alarmDatabase.TaskUpdateAlarm(alarmFrom, ActivityAlarmList.this);
-            alarmDatabase.TaskUpdateAlarm(alarmTo, ActivityAlarmList.this);
+            int step = from < to ? 1 : -1;
+            for (int i = from; i != to; i += step) {
+                Alarm alarmFrom = alarms.get(i);
+                Alarm alarmTo = alarms.get(i + step);
+                int order = alarmFrom.getOrder();
+                alarmFrom.setOrder(alarmTo.getOrder());
+                alarmTo.setOrder(order);
+                Collections.swap(alarms, i, i + step);
+                alarmDatabase.TaskUpdateAlarm(alarmTo, ActivityAlarmList.this);
+            }
+            alarmDatabase.TaskUpdateAlarm(alarms.get(to), ActivityAlarmList.this);
             notifyItemMoved(from, to);
             return true;
         }

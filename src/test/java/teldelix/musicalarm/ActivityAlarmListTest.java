@@ -14,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,21 +126,34 @@ public class ActivityAlarmListTest {
         assertEquals(1, recyclerView.getAdapter().getItemCount());
     }
 
+    private static List<String> names(RecyclerView recyclerView) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
+            names.add(texts(recyclerView.findViewHolderForAdapterPosition(i).itemView).get(2));
+        }
+        return names;
+    }
+
     @Test
-    public void dragSwapsTheOrderAndKeepsItAfterRestart() throws Exception {
+    public void dragAcrossTwoRowsKeepsScreenAndStoreInOneOrder() throws Exception {
+        saveAlarm(13, 30, "Nap");
+        TestAlarms.restartStore();
         ActivityController<ActivityAlarmList> controller = launch();
         RecyclerView recyclerView = list(controller.get());
         MyItemTouchHelperCallback callback =
                 new MyItemTouchHelperCallback((TouchBehavioursCallback) recyclerView.getAdapter());
 
-        callback.onMove(recyclerView, recyclerView.findViewHolderForAdapterPosition(1),
+        callback.onMove(recyclerView, recyclerView.findViewHolderForAdapterPosition(2),
                 recyclerView.findViewHolderForAdapterPosition(0));
+        assertEquals(Arrays.asList("Work", "Nap", "Gym"), names(TestAlarms.laidOut(recyclerView)));
+        callback.onMove(recyclerView, recyclerView.findViewHolderForAdapterPosition(0),
+                recyclerView.findViewHolderForAdapterPosition(1));
+        assertEquals(Arrays.asList("Nap", "Work", "Gym"), names(TestAlarms.laidOut(recyclerView)));
+        callback.onSwiped(recyclerView.findViewHolderForAdapterPosition(2), 0);
+        assertNull(storedAlarm(gym.getId()));
         controller.pause().stop().destroy();
-        TestAlarms.restartStore();
 
-        RecyclerView restarted = list(launch().get());
-        assertEquals("Work", texts(restarted.getChildAt(0)).get(2));
-        assertEquals("Gym", texts(restarted.getChildAt(1)).get(2));
+        assertEquals(Arrays.asList("Nap", "Work"), names(list(launch().get())));
     }
 
     @Test
