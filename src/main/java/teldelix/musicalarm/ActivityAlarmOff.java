@@ -126,11 +126,9 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
     @Override
     protected void onStop(){
         super.onStop();
-        // unbind from ServicePlayAlarmSound
-        if (mBound){
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // unbind from ServicePlayAlarmSound, also when it has not connected
+        unbindService(mConnection);
+        mBound = false;
     }
 
     @Override
@@ -145,10 +143,15 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
         super.onNewIntent(intent);
         // New alarm intent, set it as current intent and read its alarm
         setIntent(intent);
-        // Only the alarm is replaced; the time and label views keep showing the previous alarm
-        // until the activity is recreated.
         String alarmJson = getIntent().getStringExtra(EXTRA_ALARM_JSON);
         mAlarm = new Gson().fromJson(alarmJson, Alarm.class);
+        // As in onCreate, the go-off time and the name of the new alarm are shown
+        mAlarm.setHour(mAlarm.getMusicHour());
+        mAlarm.setMinute(mAlarm.getMusicMinute());
+        mTextViewTime.setTime(mAlarm.getHour(), mAlarm.getMinute(), PreferenceManager
+                .getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_24_hour_format), false));
+        mTextViewAlarmName.setText(mAlarm.getLabel() == null || mAlarm.getLabel().equals("")
+                ? getString(R.string.menu_alarm) : mAlarm.getLabel());
     }
 
     @Override
@@ -233,8 +236,7 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
 
 
     /**
-     * Set on key down and read on key up; it is never reset to NONE, so a later key up repeats the
-     * last chosen action.
+     * Set on key down, read on key up and then reset to NONE.
      */
     private ButtonUpAction buttonUpAction = ButtonUpAction.NONE;
 
@@ -273,6 +275,7 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
                             dismiss();
                             break;
                     }
+                    buttonUpAction = ButtonUpAction.NONE;
                 }
                 // Returning true for both down and up keeps the volume unchanged in the snooze and
                 // dismiss modes.

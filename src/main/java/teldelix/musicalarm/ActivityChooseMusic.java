@@ -396,9 +396,9 @@ public class ActivityChooseMusic extends AppCompatActivity implements View.OnCli
     }
 
     public static String getFileNameWithoutExtension(String fullFieName) {
-        // Throws StringIndexOutOfBoundsException when the name has no dot, because lastIndexOf
-        // returns -1.
-        return fullFieName.substring(0, fullFieName.lastIndexOf("."));
+        // A name with no dot has no extension and is returned whole.
+        int dotIndex = fullFieName.lastIndexOf(".");
+        return dotIndex < 0 ? fullFieName : fullFieName.substring(0, dotIndex);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

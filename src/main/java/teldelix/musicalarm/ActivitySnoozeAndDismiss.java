@@ -144,11 +144,9 @@ public class ActivitySnoozeAndDismiss extends AppCompatActivity implements SeekB
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbind from the service
-        if (mBound) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // Unbind from the service, also when it has not connected
+        unbindService(mConnection);
+        mBound = false;
     }
 
     @Override
@@ -248,6 +246,7 @@ public class ActivitySnoozeAndDismiss extends AppCompatActivity implements SeekB
                     case NONE:
                         // does nothing
                 }
+                buttonUpAction = ButtonUpAction.NONE;
             }
         }
         return returnValue;

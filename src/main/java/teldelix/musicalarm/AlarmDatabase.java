@@ -205,10 +205,8 @@ class AlarmDatabase {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                // insert returns -1 instead of throwing on most failures, so such a failure
-                // reports success and no toast is shown.
-                sqLiteDatabase.insert(AlarmSQLiteOpenHelper.TABLE_NAME, null, alarmContentValues);
-                return true;
+                // insert returns -1 instead of throwing on most failures.
+                return sqLiteDatabase.insert(AlarmSQLiteOpenHelper.TABLE_NAME, null, alarmContentValues) != -1;
             }catch(SQLiteException e) {
                 return false;
             }

@@ -152,8 +152,7 @@ class AlarmLab {
         protected Boolean doInBackground(Void... aVoid) {
             boolean success;
             try {
-                database.insert(AlarmDatabaseHelper.TABLE_NAME, null, contentValues);
-                success = true;
+                success = database.insert(AlarmDatabaseHelper.TABLE_NAME, null, contentValues) != -1;
             } catch(SQLiteException e) {
                 success = false;
             }
@@ -174,10 +173,10 @@ class AlarmLab {
         database = new AlarmDatabaseHelper(context.getApplicationContext()).getWritableDatabase();
         alarms = getAlarmsFromDatabase();
 
-        // The toasts are built once with the context that first created the singleton.
-        addAlarmFailToast = Toast.makeText(context, R.string.failed_add_alarm, Toast.LENGTH_LONG);
-        deleteAlarmFailToast = Toast.makeText(context, R.string.failed_delete_alarm, Toast.LENGTH_LONG);
-        updateAlarmFailToast = Toast.makeText(context, R.string.failed_update_alarm, Toast.LENGTH_LONG);
+        // The toasts are built once, with the application context for the same reason.
+        addAlarmFailToast = Toast.makeText(context.getApplicationContext(), R.string.failed_add_alarm, Toast.LENGTH_LONG);
+        deleteAlarmFailToast = Toast.makeText(context.getApplicationContext(), R.string.failed_delete_alarm, Toast.LENGTH_LONG);
+        updateAlarmFailToast = Toast.makeText(context.getApplicationContext(), R.string.failed_update_alarm, Toast.LENGTH_LONG);
     }
 
     private List<Alarm> getAlarmsFromDatabase() {

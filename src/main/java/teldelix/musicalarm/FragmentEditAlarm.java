@@ -18,6 +18,7 @@ import android.support.annotation.Nullable;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -283,6 +284,11 @@ public class FragmentEditAlarm extends PreferenceFragment
                 mmr.setDataSource(musicPath);
                 String durationStr = mmr.extractMetadata(
                         MediaMetadataRetriever.METADATA_KEY_DURATION);
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 summary = ActivityChooseMusic.getSongLengthFromMilli(Long.parseLong(durationStr) * -duration);
             }
 

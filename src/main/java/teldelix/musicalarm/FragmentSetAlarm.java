@@ -20,6 +20,7 @@ import android.widget.Button;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -304,6 +305,11 @@ public class FragmentSetAlarm extends PreferenceFragment implements SharedPrefer
                 retriever.setDataSource(musicPath);
                 long audioDuration = Long.parseLong(retriever.
                         extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 long alarmLength = audioDuration * (-repeatCount);
                 alarmLengthString = ActivityChooseMusic.getSongLengthFromMilli(alarmLength);
             }

@@ -56,8 +56,7 @@ public class PreferenceVolume extends DialogPreference implements SeekBar.OnSeek
     protected View onCreateDialogView() {
         currentValue = getPersistedInt(0);
         Intent intent = ServicePreviewVolume.newIntent(getContext(), getSelectedSoundPath(), currentValue);
-        // The binding is released in onDialogClosed, and only if the connection has completed by
-        // then.
+        // The binding is released in onDialogClosed.
         getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         LayoutInflater inflater =
@@ -82,11 +81,10 @@ public class PreferenceVolume extends DialogPreference implements SeekBar.OnSeek
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        if (mBound) {
-            // mBound is cleared here so that a second close does not unbind twice.
-            getContext().unbindService(mConnection);
-            mBound = false;
-        }
+        // Unbound also when the connection has not completed yet, so the preview ends with the
+        // dialog.
+        getContext().unbindService(mConnection);
+        mBound = false;
 
         if (positiveResult && callChangeListener(currentValue)) {
             persistInt(currentValue);

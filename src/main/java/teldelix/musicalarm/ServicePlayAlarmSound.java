@@ -55,6 +55,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
      */
     public static final int INVALID_ID = -1;
     private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID_ALARM_OFF = 2;
     private static final int REQUEST_CODE_SNOOZE = 1, REQUEST_CODE_DISMISS = 2;
     private static final String NOTIFICATION_CHANNEL_ALARM_GOES_OFF_OR_ENTERS_SNOOZING = "NOTIFICATION_CHANNEL_ALARM_GOES_OFF_OR_ENTERS_SNOOZING";
     public static final String NOTIFICATION_CHANNEL_AUTO_DISMISSED_ALARMS = "NOTIFICATION_CHANNEL_AUTO_DISMISSED_ALARMS";
@@ -266,9 +267,15 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
                     player.setDataSource(getApplicationContext(), musicUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The sound cannot be opened, so the alarm goes off without it: the
+                    // notification shows and a timed alarm still stops by itself.
+                    if (repeat == RepeatMode.CERTAIN_TIME && soundDuration != 0) {
+                        runRunnableAtLaterTime(runDismiss, soundDuration * 60 * 1000);
+                    }
+                    startForeground(NOTIFICATION_ID, getAlarmNotification(false));
+                    return START_NOT_STICKY;
                 }
-                // Playback begins in onPrepared; if setDataSource failed, onError resets the
-                // player.
+                // Playback begins in onPrepared.
                 player.prepareAsync();
             }
             break;
@@ -407,9 +414,11 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         if (handlerRunDismiss != null) {
             handlerRunDismiss.removeCallbacks(runDismiss);
         }
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
+        // The fade-in's last step sets timer to null on its own thread, so it is read once.
+        Timer fadeInTimer = timer;
+        if (fadeInTimer != null) {
+            fadeInTimer.cancel();
+            fadeInTimer.purge();
         }
         vibrator.cancel();
         isVibrating = false;
@@ -445,9 +454,10 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
             handlerRunDismiss.removeCallbacks(runDismiss);
         }
 
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
+        Timer fadeInTimer = timer;
+        if (fadeInTimer != null) {
+            fadeInTimer.cancel();
+            fadeInTimer.purge();
         }
 
         isVibrating = false;
@@ -520,8 +530,8 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
                 .setSmallIcon(R.drawable.ic_music_alarm);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        // Shares NOTIFICATION_ID with the alarm notification, so it takes its place.
-        notificationManager.notify(NOTIFICATION_ID, builder.build());
+        // Its own id keeps it when the stopping service removes the alarm notification.
+        notificationManager.notify(NOTIFICATION_ID_ALARM_OFF, builder.build());
 
     }
 
@@ -549,9 +559,10 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         if (handlerRunDismiss != null) {
             handlerRunDismiss.removeCallbacks(runDismiss);
         }
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
+        Timer fadeInTimer = timer;
+        if (fadeInTimer != null) {
+            fadeInTimer.cancel();
+            fadeInTimer.purge();
         }
         vibrator.cancel();
         isVibrating = false;

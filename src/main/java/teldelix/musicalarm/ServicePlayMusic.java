@@ -247,6 +247,14 @@ public class ServicePlayMusic extends Service implements MediaPlayer.OnPreparedL
                 player.setDataSource(getApplicationContext(), uri);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The sound cannot be opened, so the alarm goes off without it: the notification
+                // shows and a time-based alarm still stops by itself.
+                if (playType == PlayType.TIME_BASED && playTime != 0) {
+                    handlerRunDismiss = new Handler();
+                    handlerRunDismiss.postDelayed(runDismiss, playTime * 60 * 1000);
+                }
+                startForeground(NOTIFICATION_ID, getAlarmNotification(false));
+                return START_NOT_STICKY;
             }
             player.prepareAsync();
         }
@@ -362,9 +370,11 @@ public class ServicePlayMusic extends Service implements MediaPlayer.OnPreparedL
             handlerRunDismiss.removeCallbacks(runDismiss);
         }
 
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
+        // The fade-in's last step sets timer to null on its own thread, so it is read once.
+        Timer fadeInTimer = timer;
+        if (fadeInTimer != null) {
+            fadeInTimer.cancel();
+            fadeInTimer.purge();
         }
 
         vibrator.cancel();
@@ -403,9 +413,10 @@ public class ServicePlayMusic extends Service implements MediaPlayer.OnPreparedL
         if (handlerRunDismiss != null) {
             handlerRunDismiss.removeCallbacks(runDismiss);
         }
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
+        Timer fadeInTimer = timer;
+        if (fadeInTimer != null) {
+            fadeInTimer.cancel();
+            fadeInTimer.purge();
         }
 
         isVibrating = false;
@@ -446,6 +457,16 @@ public class ServicePlayMusic extends Service implements MediaPlayer.OnPreparedL
 
         isVibrating = false;
         vibrator.cancel();
+
+        // The pending auto-dismiss and the fade timer would act on the player after onDestroy.
+        if (handlerRunDismiss != null) {
+            handlerRunDismiss.removeCallbacks(runDismiss);
+        }
+        Timer fadeInTimer = timer;
+        if (fadeInTimer != null) {
+            fadeInTimer.cancel();
+            fadeInTimer.purge();
+        }
 
         sendBroadCastCloseSnoozeScreen(FLAG_CLOSE_IMMEDIATELY);
         stopSelf();
@@ -609,8 +630,8 @@ public class ServicePlayMusic extends Service implements MediaPlayer.OnPreparedL
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setSmallIcon(R.drawable.ic_music_alarm);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            // Posted under NOTIFICATION_ID, the same slot as the alarm notification.
-            notificationManager.notify(NOTIFICATION_ID, builder.build());
+            // Its own id keeps it when the stopping service removes the alarm notification.
+            notificationManager.notify(NOTIFICATION_ID_DISMISSED, builder.build());
         }
     }
 

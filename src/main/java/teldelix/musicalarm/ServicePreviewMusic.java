@@ -98,6 +98,8 @@ public class ServicePreviewMusic extends Service implements MediaPlayer.OnPrepar
             player.setDataSource(getApplicationContext(), uri);
         } catch (IOException e) {
             e.printStackTrace();
+            // The player stays idle, as prepareAsync is not allowed without a source.
+            return;
         }
         player.prepareAsync();
     }

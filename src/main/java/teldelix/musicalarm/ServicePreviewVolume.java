@@ -51,12 +51,13 @@ public class ServicePreviewVolume extends Service implements MediaPlayer.OnPrepa
             int volumeInt = intent.getIntExtra(EXTRA_VOLUME_INT, 0);
 
             Uri uri = Uri.parse(soundPath);
+            boolean isSourceSet = true;
             try {
-                // If the source cannot be set, the failure is only printed and prepareAsync still
-                // runs.
+                // If the source cannot be set, the failure is printed and the player stays idle.
                 player.setDataSource(getApplicationContext(), uri);
             } catch (IOException e) {
                 e.printStackTrace();
+                isSourceSet = false;
             }
             audioManager =
                     (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -74,7 +75,9 @@ public class ServicePreviewVolume extends Service implements MediaPlayer.OnPrepa
             player.setOnErrorListener(this);
             player.setLooping(true);
             // Playback starts in onPrepared, not here.
-            player.prepareAsync();
+            if (isSourceSet) {
+                player.prepareAsync();
+            }
         }
         return mBinder;
     }

@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -182,6 +185,48 @@ public class AlarmGoesOffTest {
         alarm.setNextAlarm(context(), false);
         goOff();
         assertEquals(DataSource.toDataSource(context(), Uri.parse(RINGTONE)), player().getDataSource());
+    }
+
+    @Test
+    public void soundThatCannotBeOpenedStillShowsTheAlarm() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context(), Uri.parse(song)), new IOException());
+        Alarm alarm = songAlarm(0);
+        ServicePlayAlarmSound service = goOff();
+
+        assertEquals("Wake up", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
+
+        // The older ringing service, the same way
+        ServicePlayMusic older = Robolectric.buildService(ServicePlayMusic.class, ServicePlayMusic.newIntent(context(),
+                new Gson().toJson(alarm)).setAction(ServicePlayMusic.ACTION_PLAY_MUSIC)).create().startCommand(0, 1).get();
+        assertEquals("Wake up", shadowOf(older).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void olderServiceStoppedByAnUpdateStaysStoppedAndKeepsItsAutoDismissedNotice() {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putBoolean(context().getString(R.string.key_auto_dismissed_notification), true).commit();
+        Alarm alarm = songAlarm(0x7F);
+        alarm.setSoundType(Alarm.SOUND_TYPE_RINGTONE);
+        Intent play = ServicePlayMusic.newIntent(context(), new Gson().toJson(alarm)).setAction(ServicePlayMusic.ACTION_PLAY_MUSIC);
+        ServiceController<ServicePlayMusic> updated = Robolectric.buildService(ServicePlayMusic.class, play).create().startCommand(0, 1);
+        shadowOf(context().getMainLooper()).idle();
+
+        ServicePlayMusic.broadCastAlarmAction(context(), ServicePlayMusic.ACTION_UPDATE_ALARM, alarm.getId());
+        shadowOf(context().getMainLooper()).idle();
+        assertTrue(shadowOf(updated.get()).isStoppedBySelf());
+        updated.destroy();
+        // Its auto-dismiss time passes after its player is released
+        shadowOf(context().getMainLooper()).idleFor(Duration.ofMinutes(5));
+
+        ServiceController<ServicePlayMusic> ringing = Robolectric.buildService(ServicePlayMusic.class, play).create().startCommand(0, 1);
+        shadowOf(context().getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(shadowOf(ringing.get()).isStoppedBySelf());
+        // The system drops a stopped service's foreground notification
+        ringing.destroy().get().stopForeground(true);
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals("Alarm off", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

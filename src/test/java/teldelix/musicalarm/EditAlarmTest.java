@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -69,7 +70,11 @@ public class EditAlarmTest {
     @Before
     public void setUp() throws Exception {
         TestAlarms.restartStore();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // A call in a state that a device refuses throws, as it does there
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
     }
 
     /** Opens the edit screen from the list, for a new alarm or for the row at the position. */
@@ -188,6 +193,12 @@ public class EditAlarmTest {
         String soundPath = FragmentEditAlarm.getSystemAlarmRingtonePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.parse(soundPath)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // A sound that cannot be opened leaves the preview idle
+        String unreadable = folder.getRoot().getPath() + "/Unreadable.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context(), Uri.parse(unreadable)), new IOException());
+        Robolectric.buildService(ServicePreviewVolume.class).create().get()
+                .onBind(ServicePreviewVolume.newIntent(context(), unreadable, 80));
+        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState());
         ServicePreviewVolume service = Robolectric.buildService(ServicePreviewVolume.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context(), ServicePreviewVolume.class),
@@ -200,8 +211,8 @@ public class EditAlarmTest {
         ((PreferenceVolume) preference(activity, R.string.key_volume)).onStopTrackingTouch(seekBar);
 
         assertEquals("40%", ((TextView) dialog.findViewById(R.id.textViewVolume)).getText().toString());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        assertEquals(ServicePlayAlarmSound.getFloatVolFromIntVol(40), players.get(0).getLeftVolume(), 1e-6);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        assertEquals(ServicePlayAlarmSound.getFloatVolFromIntVol(40), players.get(1).getLeftVolume(), 1e-6);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("40%", summary(activity, R.string.key_volume));
@@ -210,7 +221,9 @@ public class EditAlarmTest {
     @Test
     public void chooseMusicSearchesPreviewsAndStoresTheSong() throws Exception {
         String birdsong = folder.newFile("Birdsong.mp3").getPath();
-        String rain = folder.newFile("Rain.ogg").getPath();
+        // A name with no dot that ends in a supported format, and a file that cannot be opened
+        String rain = folder.newFile("Rainogg").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context(), Uri.parse(rain)), new IOException());
         registerSongs(birdsong, rain);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context(), Uri.parse(birdsong)),
                 new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -236,6 +249,10 @@ public class EditAlarmTest {
         assertEquals(2, songs.getAdapter().getItemCount());
         TestAlarms.laidOut(songs);
         assertFalse(activity.findViewById(R.id.button_ok).isEnabled());
+        assertEquals("Rainogg", TestAlarms.texts(songs.getChildAt(1)).get(0));
+        songs.getChildAt(1).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState());
         songs.getChildAt(0).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
