@@ -148,8 +148,9 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
         // As in onCreate, the go-off time and the name of the new alarm are shown
         mAlarm.setHour(mAlarm.getMusicHour());
         mAlarm.setMinute(mAlarm.getMusicMinute());
-        mTextViewTime.setTime(mAlarm.getHour(), mAlarm.getMinute(), PreferenceManager
-                .getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_24_hour_format), false));
+        boolean use24Hours = PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(getString(R.string.key_24_hour_format), false);
+        mTextViewTime.setTime(mAlarm.getHour(), mAlarm.getMinute(), use24Hours);
         mTextViewAlarmName.setText(mAlarm.getLabel() == null || mAlarm.getLabel().equals("")
                 ? getString(R.string.menu_alarm) : mAlarm.getLabel());
     }
