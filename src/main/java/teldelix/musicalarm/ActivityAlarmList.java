@@ -154,9 +154,9 @@ public class ActivityAlarmList extends AppCompatActivity implements View.OnClick
                 alarmFrom.setOrder(alarmTo.getOrder());
                 alarmTo.setOrder(order);
                 Collections.swap(alarms, i, i + step);
-                alarmDatabase.TaskUpdateAlarm(alarmTo, ActivityAlarmList.this);
+                alarmDatabase.updateAlarm(alarmTo, ActivityAlarmList.this);
             }
-            alarmDatabase.TaskUpdateAlarm(alarms.get(to), ActivityAlarmList.this);
+            alarmDatabase.updateAlarm(alarms.get(to), ActivityAlarmList.this);
             notifyItemMoved(from, to);
             return true;
         }
@@ -225,7 +225,7 @@ public class ActivityAlarmList extends AppCompatActivity implements View.OnClick
                 ServicePlayAlarmSound.broadCastAlarmAction(ActivityAlarmList.this,
                         ServicePlayAlarmSound.ACTION_TURN_OFF_ALARM, alarm.getId());
             }
-            AlarmDatabase.getInstance(ActivityAlarmList.this).TaskUpdateAlarm(alarm, ActivityAlarmList.this);
+            AlarmDatabase.getInstance(ActivityAlarmList.this).updateAlarm(alarm, ActivityAlarmList.this);
         }
     }
 }

@@ -76,7 +76,7 @@ class AlarmDatabase {
     /**
      * Updates the given alarm in the database if an alarm with the same id exists.
      */
-    void TaskUpdateAlarm(Alarm alarm, Context context) {
+    void updateAlarm(Alarm alarm, Context context) {
         for (int i = 0; i < alarmList.size(); i++){
             if (alarmList.get(i).getId() == alarm.getId()){
                 // Find the alarm with matching id, replace it with updated alarm
@@ -245,7 +245,7 @@ class AlarmDatabase {
         }
 
         // Sort in descending order of order
-        final Comparator<Alarm> ORDER_ORDER = new Comparator<Alarm>() {
+        final Comparator<Alarm> byOrderDescending = new Comparator<Alarm>() {
             @Override
             public int compare(Alarm alarm1, Alarm alarm2) {
                 // Subtraction gives a descending sort; values far enough apart to overflow int
@@ -253,7 +253,7 @@ class AlarmDatabase {
                 return alarm2.getOrder() - alarm1.getOrder();
             }
         };
-        Collections.sort(alarmList, ORDER_ORDER);
+        Collections.sort(alarmList, byOrderDescending);
         return alarmList;
     }
 

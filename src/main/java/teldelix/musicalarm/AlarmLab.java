@@ -52,7 +52,7 @@ class AlarmLab {
         // Removal uses Alarm's identity equality, since equals is not overridden, so the object
         // passed in must be the one held in the list.
         alarms.remove(a);
-        new deleteAlarmTask(a).execute();
+        new DeleteAlarmTask(a).execute();
     }
 
     void updateAlarm(Alarm a) {
@@ -63,14 +63,14 @@ class AlarmLab {
                 alarms.set(i, a);
             }
         }
-        new upDateAlarmTask(a).execute();
+        new UpdateAlarmTask(a).execute();
     }
 
-    private class upDateAlarmTask extends AsyncTask<Void, Void, Boolean> {
+    private class UpdateAlarmTask extends AsyncTask<Void, Void, Boolean> {
         Alarm mAlarm;
         ContentValues mContentValues;
         String mIdString;
-        upDateAlarmTask(Alarm alarm) {
+        UpdateAlarmTask(Alarm alarm) {
             mAlarm = alarm;
         }
 
@@ -104,10 +104,10 @@ class AlarmLab {
         }
     }
 
-    private class deleteAlarmTask extends AsyncTask<Void, Void, Boolean> {
+    private class DeleteAlarmTask extends AsyncTask<Void, Void, Boolean> {
         Alarm mAlarm;
         String mIdString;
-        deleteAlarmTask(Alarm alarm) {
+        DeleteAlarmTask(Alarm alarm) {
             mAlarm = alarm;
         }
 

@@ -356,7 +356,7 @@ public class FragmentEditAlarm extends PreferenceFragment
         }
         else
         {
-            AlarmDatabase.getInstance(getActivity()).TaskUpdateAlarm(alarm, getActivity());
+            AlarmDatabase.getInstance(getActivity()).updateAlarm(alarm, getActivity());
         }
         getActivity().finish();
     }

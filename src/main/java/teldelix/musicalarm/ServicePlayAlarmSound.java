@@ -428,7 +428,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         if (alarm.isOneTime()) {
             alarm.cancelAlarm(this);
             alarm.setOn(false);
-            AlarmDatabase.getInstance(this).TaskUpdateAlarm(alarm, this);
+            AlarmDatabase.getInstance(this).updateAlarm(alarm, this);
         } else {
             alarm.setMusicHour(alarm.getHour());
             alarm.setMusicMinute(alarm.getMinute());

@@ -41,7 +41,7 @@ public class ActivityAlarmListTest {
         work = saveAlarm(7, 0, "Work");
         gym = saveAlarm(19, 45, "Gym");
         gym.setRepeatDaysBits(1 | 4);
-        AlarmDatabase.getInstance(context()).TaskUpdateAlarm(gym, context());
+        AlarmDatabase.getInstance(context()).updateAlarm(gym, context());
         TestAlarms.restartStore();
     }
 
@@ -72,7 +72,7 @@ public class ActivityAlarmListTest {
                 .putString(context().getString(R.string.key_week_start), "1")
                 .commit();
         gym.setRepeatDaysBits(1 | 64);
-        AlarmDatabase.getInstance(context()).TaskUpdateAlarm(gym, context());
+        AlarmDatabase.getInstance(context()).updateAlarm(gym, context());
 
         RecyclerView recyclerView = list(launch().get());
 

@@ -86,7 +86,7 @@ public class AlarmGoesOffTest {
         alarm.setVibrate(true);
         alarm.setRepeatDaysBits(repeatDaysBits);
         alarm.setNextAlarm(context(), false);
-        AlarmDatabase.getInstance(context()).TaskUpdateAlarm(alarm, context());
+        AlarmDatabase.getInstance(context()).updateAlarm(alarm, context());
         return alarm;
     }
 
@@ -344,7 +344,7 @@ public class AlarmGoesOffTest {
         Alarm on = saveAlarm(6, 0, "On");
         Alarm off = saveAlarm(7, 0, "Off");
         off.setOn(false);
-        AlarmDatabase.getInstance(context()).TaskUpdateAlarm(off, context());
+        AlarmDatabase.getInstance(context()).updateAlarm(off, context());
         on.cancelAlarm(context());
         off.cancelAlarm(context());
         TestAlarms.restartStore();
