@@ -76,7 +76,7 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // Close this activity when the close broadcast is received
-        IntentFilter filter = new IntentFilter("ACTION_CLOSE_ACTIVITY_ALARM_CONTROL");
+        IntentFilter filter = new IntentFilter(ServicePlayAlarmSound.ACTION_CLOSE_ACTIVITY_ALARM_CONTROL);
         // Registered here and unregistered only in onDestroy, so a close broadcast still finishes
         // the activity while it is stopped in the background.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverCloseActivity, filter);
@@ -165,12 +165,11 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
 
         // Highlight an icon when the seek bar thumb is close to it, otherwise show both icons white
         Resources resources = getResources();
-        // These thresholds assume the slide button's range is 0 to 1000, so 980 and 20 are the
-        // last 2% at each end.
-        if (progress >= 980) { // Approx. close to seek bar thumb on the right
+        // The icons light up at the same bounds where the slide button snoozes or dismisses.
+        if (progress >= SlideButton.RIGHT_BOUND) { // Approx. close to seek bar thumb on the right
             // Highlight dismiss icon
             imageViewDismiss.setColorFilter(resources.getColor(R.color.seekBarThumb));
-        } else if (progress <= 20) { // Approx. close to seek bar thumb on the left
+        } else if (progress <= SlideButton.LEFT_BOUND) { // Approx. close to seek bar thumb on the left
             // Highlight snooze icon
             imageViewSnooze.setColorFilter(resources.getColor(R.color.seekBarThumb));
         } else {

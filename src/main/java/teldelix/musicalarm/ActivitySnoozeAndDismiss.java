@@ -102,7 +102,7 @@ public class ActivitySnoozeAndDismiss extends AppCompatActivity implements SeekB
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        IntentFilter filter = new IntentFilter("ACTION_CLOSE_SNOOZE_SCREEN");
+        IntentFilter filter = new IntentFilter(ServicePlayMusic.ACTION_CLOSE_SNOOZE_SCREEN);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverCloseActivity, filter);
 
         String alarmJson = getIntent().getStringExtra(EXTRA_ALARM_JSON);
@@ -167,11 +167,10 @@ public class ActivitySnoozeAndDismiss extends AppCompatActivity implements SeekB
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         Resources res = getResources();
-        // The slide range presumably runs to about 1000, with the ends at or beyond 980 and 20
-        // highlighting the dismiss and snooze icons; the code only shows these thresholds.
-        if (progress >= 980) {
+        // The icons light up at the same bounds where the slide button snoozes or dismisses.
+        if (progress >= SlideButton.RIGHT_BOUND) {
             imageViewDismiss.setColorFilter(res.getColor(R.color.seekBarThumb));
-        } else if (progress <= 20) {
+        } else if (progress <= SlideButton.LEFT_BOUND) {
             imageViewSnooze.setColorFilter(res.getColor(R.color.seekBarThumb));
         }
         else {

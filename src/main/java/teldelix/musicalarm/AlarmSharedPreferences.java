@@ -31,7 +31,7 @@ class AlarmSharedPreferences {
     int getAlarmId() {
         // A fresh install hands out 1 first; each call stores the next value, so ids are never
         // reused.
-        int alarmId = sp.getInt("ALARM_ID", 1); // Get alarmId, default alarmId is 1
+        int alarmId = sp.getInt(ALARM_ID, 1); // Get alarmId, default alarmId is 1
         sp.edit().putInt(ALARM_ID, alarmId + 1).apply(); // Increment alarm id by 1
         return alarmId;
     }
@@ -45,7 +45,7 @@ class AlarmSharedPreferences {
         if (alarmJson == null) {
             // Create default alarm
             Alarm alarm = new Alarm();
-            alarm.setSoundType(0);
+            alarm.setSoundType(Alarm.SOUND_TYPE_MUSIC);
 
             String appDefaultRingtonePath = FragmentEditAlarm.getSystemAlarmRingtonePath();
             alarm.setRingtonePath(appDefaultRingtonePath); // Set ringtone to system alarm ringtone

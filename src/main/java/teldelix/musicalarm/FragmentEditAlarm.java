@@ -231,10 +231,10 @@ public class FragmentEditAlarm extends PreferenceFragment
             int soundTypeSetting = Integer.parseInt(sharedPrefs.getString(key, null));
             switch (soundTypeSetting)
             {
-                case 0:
+                case Alarm.SOUND_TYPE_MUSIC:
                     removeRingtoneAddMusic();
                     break;
-                case 1:
+                case Alarm.SOUND_TYPE_RINGTONE:
                     removeMusicAddRingtone();
                     removeMusicLengthAddRingtoneLength();
                     break;
@@ -345,7 +345,7 @@ public class FragmentEditAlarm extends PreferenceFragment
             alarm.setMusicHour(alarm.getHour());
             alarm.setMusicMinute(alarm.getMinute());
             alarm.setNextAlarm(getActivity(), true);
-            ServicePlayAlarmSound.broadCastAlarmAction(getActivity(), "ACTION_UPDATED_ALARM_PREFS", alarm.getId());
+            ServicePlayAlarmSound.broadCastAlarmAction(getActivity(), ServicePlayAlarmSound.ACTION_UPDATED_ALARM_PREFS, alarm.getId());
         }
 
         if (isAlarmNew)

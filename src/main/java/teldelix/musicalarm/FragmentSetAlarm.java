@@ -257,10 +257,10 @@ public class FragmentSetAlarm extends PreferenceFragment implements SharedPrefer
             // preference, and music mode leaves that choice to the music branch.
             int soundType = Integer.parseInt(sp.getString(key, null));
             switch (soundType) {
-                case 0: // music
+                case Alarm.SOUND_TYPE_MUSIC:
                     removeRingtoneAddMusic();
                     break;
-                case 1: // ringtone
+                case Alarm.SOUND_TYPE_RINGTONE:
                     removeMusicAddRingtone();
                     removeMusicLengthAddRingtoneLength();
                     break;
@@ -357,7 +357,7 @@ public class FragmentSetAlarm extends PreferenceFragment implements SharedPrefer
                     // The music could be specified in this fragment, in that case,
                     // Service must be notified, otherwise it doesn't know about the change
                     ServicePlayMusic.broadCastAlarmAction(getActivity(),
-                            "ACTION_UPDATE_ALARM", alarm.getId());
+                            ServicePlayMusic.ACTION_UPDATE_ALARM, alarm.getId());
                 }
 
                 if (alarmIsNew) {

@@ -127,7 +127,7 @@ public class PreferenceVolume extends DialogPreference implements SeekBar.OnSeek
         // check if music exists because play ringtone should go through even if music doesn't exist
         int soundType = Integer.parseInt(sharedPref.getString(
                 context.getString(R.string.key_sound_type), null));
-        if (soundType == 0) { // music
+        if (soundType == Alarm.SOUND_TYPE_MUSIC) {
             String musicPath = sharedPref.getString(
                     context.getString(R.string.key_music), null);
 

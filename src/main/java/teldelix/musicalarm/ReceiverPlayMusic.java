@@ -25,7 +25,7 @@ public class ReceiverPlayMusic extends BroadcastReceiver {
 
         Intent intentPlayMusic = ServicePlayAlarmSound.newIntent(context, alarmJson);
         // The alarm JSON is passed straight through to the service, which does the playing.
-        intentPlayMusic.setAction("ACTION_PLAY_MUSIC");
+        intentPlayMusic.setAction(ServicePlayAlarmSound.ACTION_PLAY_MUSIC);
         context.startService(intentPlayMusic);
     }
 }

@@ -234,8 +234,8 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
 
                 String musicPath = alarm.getMusicPath();
                 Uri musicUri = null;
-                // sound type 1 is a ringtone, 0 is music (falls back to the ringtone if the file is gone)
-                if (alarm.getSoundType() == 1 || (alarm.getSoundType() == 0 && !isFileExist(musicPath))) {
+                // music falls back to the ringtone if the file is gone
+                if (alarm.getSoundType() == Alarm.SOUND_TYPE_RINGTONE || (alarm.getSoundType() == Alarm.SOUND_TYPE_MUSIC && !isFileExist(musicPath))) {
                     musicUri = Uri.parse(alarm.getRingtonePath());
                     repeat = RepeatMode.CERTAIN_TIME;
                     soundDuration = alarm.getRingtoneLength();
@@ -434,7 +434,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
             alarm.setMusicMinute(alarm.getMinute());
             alarm.setNextAlarm(this, false);
         }
-        sendBroadCastCloseSnoozeScreen(2);
+        sendBroadCastCloseSnoozeScreen(FLAG_CLOSE_WITH_DISMISS_TOAST);
         // Reset so setDataSource can be called again for the next alarm.
         player.reset();
 
@@ -485,7 +485,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         // Same id as the foreground notification, so it replaces the ringing notification with the
         // snoozing one.
         notificationManager.notify(NOTIFICATION_ID, notification);
-        sendBroadCastCloseSnoozeScreen(1);
+        sendBroadCastCloseSnoozeScreen(FLAG_CLOSE_WITH_SNOOZE_TOAST);
     }
 
     static Intent newIntent(Context context, String alarmJson) {
@@ -512,8 +512,8 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
     public static boolean isAlarmSoundSilent(Context context, Alarm a) {
         // the set alarmRingtone is a remote uri so we check if it is silent
         boolean defaultAlarmIsSilent = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM) == null;
-        boolean actualAlarmSoundIsSilent = defaultAlarmIsSilent && (a.getSoundType() == 0 && a.getMusicPath().equals(FragmentEditAlarm.getSystemAlarmRingtonePath())
-                || a.getSoundType() == 1 && a.getRingtonePath().equals(FragmentEditAlarm.getSystemAlarmRingtonePath()));
+        boolean actualAlarmSoundIsSilent = defaultAlarmIsSilent && (a.getSoundType() == Alarm.SOUND_TYPE_MUSIC && a.getMusicPath().equals(FragmentEditAlarm.getSystemAlarmRingtonePath())
+                || a.getSoundType() == Alarm.SOUND_TYPE_RINGTONE && a.getRingtonePath().equals(FragmentEditAlarm.getSystemAlarmRingtonePath()));
 
         return actualAlarmSoundIsSilent;
     }
@@ -566,7 +566,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         }
         vibrator.cancel();
         isVibrating = false;
-        sendBroadCastCloseSnoozeScreen(2);
+        sendBroadCastCloseSnoozeScreen(FLAG_CLOSE_WITH_DISMISS_TOAST);
         player.reset();
         stopSelf();
 

@@ -216,7 +216,7 @@ public class ServicePlayMusic extends Service implements MediaPlayer.OnPreparedL
                 vibrator.vibrate(pattern, 0);
                 isVibrating = true;
             }
-            if (alarm.getSoundType() == 1) {
+            if (alarm.getSoundType() == Alarm.SOUND_TYPE_RINGTONE) {
                 uri = Uri.parse(alarm.getRingtonePath());
                 playType = PlayType.TIME_BASED;
                 playTime = alarm.getRingtoneLength();
@@ -342,7 +342,7 @@ public class ServicePlayMusic extends Service implements MediaPlayer.OnPreparedL
             };
 
             // Splits the fade into 100 ticks. For example, 5 s gives 5000 / 100 = 50 ms per tick.
-            int step = fadeDurationMillis / 100;
+            int step = fadeDurationMillis / FADE_IN_STEPS;
             if (step == 0) {
                 // Timer.schedule rejects a non-positive period.
                 step = 1;

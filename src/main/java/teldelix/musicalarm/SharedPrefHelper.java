@@ -29,7 +29,7 @@ class SharedPrefHelper {
         if (json == null) {
             // set defaults
             Alarm alarm = new Alarm();
-            alarm.setSoundType(0);
+            alarm.setSoundType(Alarm.SOUND_TYPE_MUSIC);
             String defaultAlarmRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
             alarm.setRingtonePath(defaultAlarmRingtone);
             alarm.setMusicPath(defaultAlarmRingtone);
