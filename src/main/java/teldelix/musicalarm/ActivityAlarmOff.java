@@ -60,12 +60,12 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_off);
-        SlideButton slideButton = (SlideButton) findViewById(R.id.slideButton);
+        SlideButton slideButton = findViewById(R.id.slideButton);
         slideButton.setOnSeekBarChangeListener(this);
         slideButton.setSlideButtonListener(this);
 
-        imageViewDismiss = (ImageView) findViewById(R.id.imageViewDismiss);
-        imageViewSnooze = (ImageView) findViewById(R.id.imageViewSnooze);
+        imageViewDismiss = findViewById(R.id.imageViewDismiss);
+        imageViewSnooze = findViewById(R.id.imageViewSnooze);
 
         // Show this activity over the lockscreen, dismiss the keyguard and turn the screen on
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
@@ -94,7 +94,7 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
         mAlarm.setMinute(mAlarm.getMusicMinute());
 
         // Setup UI with alarm data
-        mTextViewTime = (TimeTextView) findViewById(R.id.textViewTimeAlarmOffScreen);
+        mTextViewTime = findViewById(R.id.textViewTimeAlarmOffScreen);
         mTextViewTime.setTextColor(getResources().getColor(R.color.white));
         mTextViewTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_time_in_alarm_off_screen));
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this); // Default sharedPreferences
@@ -109,7 +109,7 @@ public class ActivityAlarmOff extends AppCompatActivity implements SeekBar.OnSee
         } else {
             alarmLabel = mAlarm.getLabel();
         }
-        mTextViewAlarmName = (TextView) findViewById(R.id.textViewLabel);
+        mTextViewAlarmName = findViewById(R.id.textViewLabel);
         mTextViewAlarmName.setText(alarmLabel);
     }
 

@@ -290,7 +290,7 @@ public class ActivityChooseMusic extends AppCompatActivity implements View.OnCli
                     if (isFormatSupported(fileName)) {
                         Song song = new Song();
                         song.setPath(path);
-                        song.setFileName(new File(path).getName());
+                        song.setFileName(fileName);
                         song.setDuration(duration);
                         songs.add(song);
                     }

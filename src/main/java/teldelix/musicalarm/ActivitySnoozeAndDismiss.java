@@ -112,9 +112,9 @@ public class ActivitySnoozeAndDismiss extends AppCompatActivity implements SeekB
         mAlarm.setHour(mAlarm.getMusicHour());
         mAlarm.setMinute(mAlarm.getMusicMinute());
 
-        mTextViewTime = (TextView) findViewById(R.id.textViewTime);
-        mTextViewAmOrPm = (TextView) findViewById(R.id.textViewAmOrPm);
-        mTextViewLabel = (TextView) findViewById(R.id.textViewLabel);
+        mTextViewTime = findViewById(R.id.textViewTime);
+        mTextViewAmOrPm = findViewById(R.id.textViewAmOrPm);
+        mTextViewLabel = findViewById(R.id.textViewLabel);
         mTextViewTime.setTextColor(getResources().getColor(R.color.white));
         mTextViewAmOrPm.setTextColor(getResources().getColor(R.color.white));
 

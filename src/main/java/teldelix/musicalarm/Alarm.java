@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -110,7 +109,7 @@ class Alarm {
             // The difference is measured from the current time with its seconds zeroed, so a
             // target in the next minute yields 60 seconds and diffMin of 1. That is why the case
             // below reads "less than 1 minute".
-            long secondsDifference = ((long) (nextTime - timeWhenUserSetsOnAlarm)) / 1000;
+            long secondsDifference = (nextTime - timeWhenUserSetsOnAlarm) / 1000;
             int diffDays = (int) (secondsDifference / 86400);
             int diffHours = (int) ((secondsDifference % 86400) / 3600);
             // The int cast happens before the modulo. For example, 90061 seconds gives 90061 %
@@ -151,8 +150,6 @@ class Alarm {
 
             Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
         }
-        SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-        String formattedNextAlarmTime = df.format(nextCalendar.getTime());
     }
 
     /**
@@ -325,7 +322,7 @@ class Alarm {
         tempAlarm.setTime(time);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean is24TimeFormat = sharedPref.getBoolean(context.getString(R.string.key_24_hour_format), false);
+        boolean is24TimeFormat = sharedPref.getBoolean(context.getString(R.string.key_24_hour_format), false);
 
         String alarmTime;
         if (is24TimeFormat) {

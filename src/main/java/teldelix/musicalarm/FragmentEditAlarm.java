@@ -209,7 +209,7 @@ public class FragmentEditAlarm extends PreferenceFragment
             int minute = minutesPastMidnight % 60;
 
             SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            Boolean is24HourFormat = appSharedPrefs.getBoolean(getActivity().getString(R.string.key_24_hour_format), false);
+            boolean is24HourFormat = appSharedPrefs.getBoolean(getActivity().getString(R.string.key_24_hour_format), false);
             String timeString = TimeTextView.getTimeString(hour, minute, is24HourFormat);
             preference.setSummary(timeString);
         }

@@ -135,8 +135,8 @@ public class FragmentSetAlarm extends PreferenceFragment implements SharedPrefer
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The OK and Cancel buttons belong to the host activity's layout, not to this fragment's
         // view, so they must already be inflated when this runs.
-        Button buttonOK = (Button) getActivity().findViewById(R.id.button_ok);
-        Button buttonCancel = (Button) getActivity().findViewById(R.id.button_cancel);
+        Button buttonOK = getActivity().findViewById(R.id.button_ok);
+        Button buttonCancel = getActivity().findViewById(R.id.button_cancel);
 
         buttonOK.setOnClickListener(this);
         buttonCancel.setOnClickListener(this);

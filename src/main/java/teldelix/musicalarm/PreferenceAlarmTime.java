@@ -28,14 +28,13 @@ class PreferenceAlarmTime extends DialogPreference {
     protected View onCreateDialogView() {
         LayoutInflater inflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.view_time_picker, null);
-        return view;
+        return inflater.inflate(R.layout.view_time_picker, null);
     }
 
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        picker = (TimePicker) view.findViewById(R.id.picker);
+        picker = view.findViewById(R.id.picker);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
         boolean is24Hour = sharedPref.getBoolean(getContext().getString(R.string.key_24_hour_format), false);

@@ -61,21 +61,19 @@ public class PreferenceVolume extends DialogPreference implements SeekBar.OnSeek
 
         LayoutInflater inflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.view_volume_seekbar, null);
-
-        return view;
+        return inflater.inflate(R.layout.view_volume_seekbar, null);
     }
 
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        seekBar = (SeekBar) view.findViewById(R.id.seekBarVolume);
+        seekBar = view.findViewById(R.id.seekBarVolume);
         // ten seekbar steps per percent
         seekBar.setMax((MAX - MIN) * 10);
         seekBar.setProgress(currentValue * 10);
         seekBar.setOnSeekBarChangeListener(this);
 
-        textViewVolume = (TextView) view.findViewById(R.id.textViewVolume);
+        textViewVolume = view.findViewById(R.id.textViewVolume);
         textViewVolume.setText(currentValue + "%");
     }
 

@@ -604,7 +604,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Boolean is24HourFormat = PreferenceManager.getDefaultSharedPreferences(this)
+        boolean is24HourFormat = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(getString(R.string.key_24_hour_format), false);
 
         String snoozeTo = TimeTextView.getTimeString(alarm.getMusicHour(), alarm.getMusicMinute(), is24HourFormat);
@@ -637,8 +637,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
                     .addAction(actionSnooze)
                     .addAction(actionDismiss);
         }
-        Notification notif = builder.build();
-        return notif;
+        return builder.build();
     }
 
     private void createNotificationChannels() {
@@ -675,7 +674,7 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
             return label;
         }
 
-        Boolean is24HourFormat = PreferenceManager.getDefaultSharedPreferences(this)
+        boolean is24HourFormat = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(getString(R.string.key_24_hour_format), false);
         String time = TimeTextView.getTimeString(a.getHour(), a.getMinute(), is24HourFormat);
 
