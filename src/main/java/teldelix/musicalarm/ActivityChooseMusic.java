@@ -395,10 +395,10 @@ public class ActivityChooseMusic extends AppCompatActivity implements View.OnCli
         return false;
     }
 
-    public static String getFileNameWithoutExtension(String fullFieName) {
+    public static String getFileNameWithoutExtension(String fullFileName) {
         // A name with no dot has no extension and is returned whole.
-        int dotIndex = fullFieName.lastIndexOf(".");
-        return dotIndex < 0 ? fullFieName : fullFieName.substring(0, dotIndex);
+        int dotIndex = fullFileName.lastIndexOf(".");
+        return dotIndex < 0 ? fullFileName : fullFileName.substring(0, dotIndex);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

@@ -194,14 +194,14 @@ class Alarm {
     }
 
     String getHourMinute12() {
-        String minute_string = Integer.toString(minute);
+        String minuteString = Integer.toString(minute);
         if (minute < 10) {
-            minute_string = "0" + minute_string;
+            minuteString = "0" + minuteString;
         }
         // Maps 0 to 12, 1 through 12 to themselves, and 13 through 23 to 1 through 11. For
         // example, 15 gives 3.
-        String hour_string = Integer.toString(hour == 0 ? 12 : (hour <= 12 ? hour : hour % 12));
-        return hour_string + ":" + minute_string;
+        String hourString = Integer.toString(hour == 0 ? 12 : (hour <= 12 ? hour : hour % 12));
+        return hourString + ":" + minuteString;
     }
 
     String getAmOrPm(Context context) {

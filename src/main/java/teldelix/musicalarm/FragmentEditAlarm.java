@@ -74,12 +74,12 @@ public class FragmentEditAlarm extends PreferenceFragment
         // of being reloaded from the original JSON.
         if (savedInstanceState == null)
         {
-            String objAlarmAsJson = getArguments().getString(ARG_ALARM_JSON, null);
+            String alarmJson = getArguments().getString(ARG_ALARM_JSON, null);
             //If an alarm was passed in, edit that existing alarm
-            if (objAlarmAsJson != null)
+            if (alarmJson != null)
             {
                 isAlarmNew = false;
-                alarm = gson.fromJson(objAlarmAsJson, Alarm.class);
+                alarm = gson.fromJson(alarmJson, Alarm.class);
             }
             //If no alarm was passed in, make this a new alarm, copying some properties
             //from the last saved alarm

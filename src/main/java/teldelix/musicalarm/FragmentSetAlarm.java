@@ -296,8 +296,8 @@ public class FragmentSetAlarm extends PreferenceFragment implements SharedPrefer
             // A positive value is a length in minutes, 0 means ring until stopped, and a negative
             // value -n means play the song n times. For example, a 3:00 song with -2 gives a 6:00
             // length.
-            int repeatCount = Integer.parseInt(sp.getString(key, "0"));
-            if (repeatCount < 0) {
+            int musicLength = Integer.parseInt(sp.getString(key, "0"));
+            if (musicLength < 0) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 String musicPath = sp.getString(getString(R.string.key_music), null);
                 // This needs a readable music path, so this preference is only shown after
@@ -310,17 +310,17 @@ public class FragmentSetAlarm extends PreferenceFragment implements SharedPrefer
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                long alarmLength = audioDuration * (-repeatCount);
+                long alarmLength = audioDuration * (-musicLength);
                 alarmLengthString = ActivityChooseMusic.getSongLengthFromMilli(alarmLength);
             }
             String summary;
-            if (repeatCount > 0)
-                summary = getResources().getQuantityString(R.plurals.minutes, repeatCount, repeatCount);
-            else if (repeatCount == 0)
+            if (musicLength > 0)
+                summary = getResources().getQuantityString(R.plurals.minutes, musicLength, musicLength);
+            else if (musicLength == 0)
                 summary = getString(R.string.ring_forever);
             else
-                summary = getResources().getQuantityString(R.plurals.alarm_length_repeat_times, -repeatCount,
-                        -repeatCount, alarmLengthString);
+                summary = getResources().getQuantityString(R.plurals.alarm_length_repeat_times, -musicLength,
+                        -musicLength, alarmLengthString);
             pref.setSummary(summary);
 
         } else if (key.equals(getString(R.string.key_label))) {
@@ -377,14 +377,14 @@ public class FragmentSetAlarm extends PreferenceFragment implements SharedPrefer
      * {"1","4"}.
      */
     private Set<String> getStringSetFromRepeatDaysBits(int repeatDaysBits) {
-        Set<String> exponents = new HashSet<>();
+        Set<String> dayBitStrings = new HashSet<>();
         for (int dayOfWeek = 0; dayOfWeek < 7; dayOfWeek++) {
-            int exponent = 1 << dayOfWeek;
-            if ((exponent & repeatDaysBits) != 0) {
-                exponents.add(Integer.toString(exponent));
+            int dayBit = 1 << dayOfWeek;
+            if ((dayBit & repeatDaysBits) != 0) {
+                dayBitStrings.add(Integer.toString(dayBit));
             }
         }
-        return exponents;
+        return dayBitStrings;
     }
 
     /**

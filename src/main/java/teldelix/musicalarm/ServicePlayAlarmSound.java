@@ -593,8 +593,8 @@ public class ServicePlayAlarmSound extends Service implements MediaPlayer.OnPrep
         } else {
             intent = ActivityAlarmOff.newIntent(this, alarmJson);
         }
-        PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        boolean goingToSleep = !mPowerManager.isScreenOn();
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        boolean goingToSleep = !powerManager.isScreenOn();
         // With the screen off, the activity is launched directly because a notification alone
         // would not wake the user.
         if (goingToSleep) {

@@ -597,9 +597,9 @@ public class ServicePlayMusic extends Service implements MediaPlayer.OnPreparedL
         }
     }
 
-    static Intent newIntent(Context context, String alarm) {
+    static Intent newIntent(Context context, String alarmJson) {
         Intent i = new Intent(context, ServicePlayMusic.class);
-        i.putExtra(ServicePlayMusic.EXTRA_ALARM_JSON, alarm);
+        i.putExtra(ServicePlayMusic.EXTRA_ALARM_JSON, alarmJson);
         return i;
     }
 
