@@ -1,6 +1,7 @@
 package teldelix.musicalarm;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class ActivityEditAlarm extends AppCompatActivity implements View.OnClick
 
         // Create fragment if it is first time being created
         if (savedInstanceState == null) {
-            android.app.FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getFragmentManager();
             Fragment fragment = FragmentEditAlarm.newInstance(alarmJson);
             fragmentManager.beginTransaction()
                     .add(R.id.fragment_edit_alarm, fragment)

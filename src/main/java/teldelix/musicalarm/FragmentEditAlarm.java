@@ -11,8 +11,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
@@ -40,11 +43,11 @@ public class FragmentEditAlarm extends PreferenceFragment
     private boolean isAlarmNew;
 
     private SharedPreferences sharedPreferences;
-    private android.preference.PreferenceScreen preferenceScreen;
-    private android.preference.Preference prefRingtone;
-    private android.preference.Preference prefMusic;
-    private android.preference.Preference prefMusicDuration;
-    private android.preference.Preference prefRingtoneDuration;
+    private PreferenceScreen preferenceScreen;
+    private Preference prefRingtone;
+    private Preference prefMusic;
+    private Preference prefMusicDuration;
+    private Preference prefRingtoneDuration;
 
     /**
      * Pass a JSON-serialised Alarm to edit it, or null to create a new alarm.
@@ -127,8 +130,8 @@ public class FragmentEditAlarm extends PreferenceFragment
         addPreferencesFromResource(R.xml.alarm_preferences);
 
         //Set the order of days in the repeat weekdays dialog
-        android.preference.MultiSelectListPreference prefRepeatDays =
-                (android.preference.MultiSelectListPreference) findPreference(getString(R.string.key_repeat_days));
+        MultiSelectListPreference prefRepeatDays =
+                (MultiSelectListPreference) findPreference(getString(R.string.key_repeat_days));
 
         AlarmSharedPreferences alarmSharedPrefs = new AlarmSharedPreferences(getActivity());
         Weekdays.Order weekdaysOrder = alarmSharedPrefs.getWeekDaysOrder();
@@ -199,7 +202,7 @@ public class FragmentEditAlarm extends PreferenceFragment
         // Called both by the preference listener and directly. It assumes the preference for the
         // key is on the screen, except for the two keys that have no summary.
         String summary = "";
-        android.preference.Preference preference = findPreference(key);
+        Preference preference = findPreference(key);
 
         if (key.equals(getString(R.string.key_alarm_time)))
         {
